@@ -1,0 +1,11 @@
+package com.torrinor.ztaobao.util;
+
+import android.os.Environment;
+
+public class FileUtil {
+	
+	public static boolean isSDCARDMounted(){
+    	return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+    }
+
+}
