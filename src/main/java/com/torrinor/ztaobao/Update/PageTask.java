@@ -43,6 +43,8 @@ public class PageTask extends AsyncTask<Object, Integer, Integer>{
 		UpdateXMLHandler UpdateHandler = new UpdateXMLHandler();
 		InputStream is = null;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// UpdateXMLHandler matches local names, which only a namespace-aware parser reports
+		spf.setNamespaceAware(true);
 		SAXParser sp = null;
 		try {
 			URL url = new URL(resource.getString(R.string.update_configurl));

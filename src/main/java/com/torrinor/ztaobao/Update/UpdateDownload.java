@@ -256,6 +256,7 @@ public class UpdateDownload extends Activity {
 					m_tvProgressInfo.setText(R.string.update_downloadcomplete);
 					notification.contentView.setTextViewText(R.id.down_tv, getString(R.string.update_ok));
 					m_btnInstall.setVisibility(View.VISIBLE);
+				break;
 				case MSG_ERROR:
 					String strError = msg.getData().getString(MSG_DATA_ERROR);
 					new AlertDialog.Builder(UpdateDownload.this)
@@ -267,7 +268,7 @@ public class UpdateDownload extends Activity {
 										int which) {
 									UpdateDownload.this.finish();
 								}
-							});
+							}).show();
 				break;
 			}		
 		}	

@@ -1,0 +1,5 @@
+package com.torrinor.ztaobao.wcf;
+
+public class WcfError {
+
+}
