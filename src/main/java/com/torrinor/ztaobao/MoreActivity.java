@@ -258,7 +258,8 @@ public class MoreActivity extends ZBaseActivity implements View.OnClickListener,
 			e.printStackTrace();
 		} finally {
 			try {
-				input.close();
+				if (input != null)
+					input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
