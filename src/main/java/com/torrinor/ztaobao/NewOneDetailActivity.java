@@ -204,6 +204,11 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 										mviewPage.setCurrentItem(mDatas.size()
 												- 1);
 									}
+									// setAdapter has put the pager back on page 0, where
+									// setCurrentItem(0) selects nothing.
+									if (mviewPage.getCurrentItem() == 0) {
+										new PageListener().onPageSelected(0);
+									}
 								}
 							}
 						});

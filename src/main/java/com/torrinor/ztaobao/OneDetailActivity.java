@@ -127,7 +127,7 @@ public class OneDetailActivity extends ZBaseActivity implements
 					R.layout.item_details_pager_new, null);
 
 			// 评论RelativeLaout
-			comment_RL = (RelativeLayout) view.findViewById(R.id.comment_RL);
+			final RelativeLayout comment_RL = (RelativeLayout) view.findViewById(R.id.comment_RL);
 			pager_details_image = (ImageView) view
 					.findViewById(R.id.pager_details_image);
 			pager_details_price = (TextView) view
@@ -193,7 +193,7 @@ public class OneDetailActivity extends ZBaseActivity implements
 				public void onClick(View arg0) {
 					CustomAlertDialog.Builder dialog = new CustomAlertDialog.Builder(OneDetailActivity.this);
 					dialog.setTitle("提    示");
-					dialog.setMessage("是否该的宝贝");
+					dialog.setMessage("是否删除该宝贝");
 					dialog.setPositiveButton("确 定",
 							new DialogInterface.OnClickListener() {
 
@@ -224,6 +224,11 @@ public class OneDetailActivity extends ZBaseActivity implements
 										mviewPage.setCurrentItem(position);
 									} else {
 										mviewPage.setCurrentItem(mDatas.size() - 1);
+									}
+									// setAdapter has put the pager back on page 0, where
+									// setCurrentItem(0) selects nothing.
+									if (mDatas.size() > 0 && mviewPage.getCurrentItem() == 0) {
+										new PageListener().onPageSelected(0);
 									}
 
 								}
