@@ -193,7 +193,7 @@ public class OneDetailActivity extends ZBaseActivity implements
 				public void onClick(View arg0) {
 					CustomAlertDialog.Builder dialog = new CustomAlertDialog.Builder(OneDetailActivity.this);
 					dialog.setTitle("提    示");
-					dialog.setMessage("是否删除该宝贝");
+					dialog.setMessage("是否该的宝贝");
 					dialog.setPositiveButton("确 定",
 							new DialogInterface.OnClickListener() {
 

@@ -174,7 +174,7 @@ public class CollectCenterTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("红裙 " + url("61")));
 		page.findViewById(R.id.favorite_tv).performClick();
-		answer("是否删除该宝贝", R.id.positiveButton);
+		answer("是否该的宝贝", R.id.positiveButton);
 		assertEquals("蓝裤", text(d, R.id.details_name));
 		assertNull(page(d, "￥61"));
 		assertEquals(1, db().getAll().size());
