@@ -221,7 +221,14 @@ public class ZMainGridView2 extends Activity implements
 			public void run() {
 				try {
 					Log.d("bsh", "refreshing");
-					PageDown();
+					if (!PageDown()) {
+						// 过了第10页不再请求，收起脚
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mPullToRefreshView.onFooterRefreshComplete();
+							}
+						});
+					}
 				} catch (Exception e) {
 
 					e.printStackTrace();
