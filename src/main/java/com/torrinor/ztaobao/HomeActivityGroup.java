@@ -436,6 +436,15 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 		return result;
 	}
 
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		// 焦点在子Activity（如商品格子）里时返回键会交给子Activity，它直接关掉整个程序；返回键先在这里处理
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			return event.getAction() != KeyEvent.ACTION_DOWN || onKeyDown(KeyEvent.KEYCODE_BACK, event);
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
 	// 从子ACTIVITY中跳转 实例化新的子ACTIVITY
 	public void setCurrentActivity(String _activityName) throws Exception {
 
