@@ -1,5 +1,5 @@
 // Stand-in for the ksoap2 library: org.ksoap2.SoapEnvelope, the SOAP envelope base class (version
-// and outgoing body only).
+// constant and outgoing body only).
 package org.ksoap2;
 
 public class SoapEnvelope {
@@ -10,9 +10,6 @@ public class SoapEnvelope {
 	/** The outgoing body, a SoapObject describing the method call. */
 	public Object bodyOut;
 
-	public int version;
-
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 }

@@ -11,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -25,26 +24,14 @@ public class TopAndroidClient {
 	private static final String DEFAULT_URL = "http://localhost:18080/router/rest";
 	private static final int TIMEOUT = 15000;
 
-	private static final Map<String, TopAndroidClient> clients = new HashMap<String, TopAndroidClient>();
-
 	private final String appKey;
 
 	private TopAndroidClient(String appKey) {
 		this.appKey = appKey;
 	}
 
-	/** One client per app key. */
-	public static synchronized TopAndroidClient getAndroidClientByAppKey(String appKey) {
-		TopAndroidClient client = clients.get(appKey);
-		if (client == null) {
-			client = new TopAndroidClient(appKey);
-			clients.put(appKey, client);
-		}
-		return client;
-	}
-
-	public String getAppKey() {
-		return appKey;
+	public static TopAndroidClient getAndroidClientByAppKey(String appKey) {
+		return new TopAndroidClient(appKey);
 	}
 
 	/**
@@ -76,8 +63,7 @@ public class TopAndroidClient {
 		}
 		JSONObject error = json.optJSONObject("error_response");
 		if (error != null) {
-			listener.onError(new ApiError(error.optString("code", null), error.optString("msg", null),
-					error.optString("sub_code", null), error.optString("sub_msg", null)));
+			listener.onError(new ApiError());
 		} else {
 			listener.onComplete(json);
 		}

@@ -258,8 +258,7 @@ public class MoreActivity extends ZBaseActivity implements View.OnClickListener,
 			e.printStackTrace();
 		} finally {
 			try {
-				if (input != null)
-					input.close();
+				input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

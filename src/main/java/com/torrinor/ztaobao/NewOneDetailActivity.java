@@ -84,8 +84,8 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 		favoriteN = res.getDrawable(R.drawable.favorite_normal);
 
 		findView();
-		// findView must run first: InitData needs the views and mDatas loaded there. posID stays 0
-		// when the intent has no extras.
+		// findView must run first: InitData needs the views and mDatas loaded there, and posID
+		// turned there into the index of the saved item whose num_iid is pos.
 		InitData(posID);
 	}
 
@@ -111,6 +111,11 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 		pager_details_favorite.setCompoundDrawablesWithIntrinsicBounds(null,
 				favoriteD, null, null);
 		mDatas = ZSQLiteNtDatabase.Instance().getAll();
+		for (int i = 0; i < mDatas.size(); i++) {
+			if (mDatas.get(i).getNum_iid().equals(pos)) {
+				posID = i;
+			}
+		}
 
 		mviewPage = (ViewPager) findViewById(R.id.mViewPage);
 		mDetailAdapter = new DetailAdapter();

@@ -198,6 +198,7 @@ public class ZMainGridView2 extends Activity implements
 					if (mGridView.getAdapter() != null) {
 						mMDataAdapter.getmDatas().clear();
 					}
+					nextPage = 1;
 					request(txsearch, "1");
 				}
 			}
@@ -321,7 +322,7 @@ public class ZMainGridView2 extends Activity implements
 
 				// The first response installs the list. Every later response, including a new
 				// search after clearing, is appended. A later response with no taobaoke_items
-				// shows a toast instead.
+				// shows the list as it is (empty after a new search) and a toast.
 				if (mGridView.getAdapter() == null) {
 					mMDataAdapter = new MDataAdapter(ZMainGridView2.this);
 					mGridView.setAdapter(mMDataAdapter);
@@ -337,6 +338,7 @@ public class ZMainGridView2 extends Activity implements
 						mGridView.invalidateViews();
 						mPullToRefreshView.onFooterRefreshComplete();
 					} else {
+						mMDataAdapter.notifyDataSetChanged();
 						Toast.makeText(ZMainGridView2.this, "请重新输入关键词",
 								Toast.LENGTH_LONG).show();
 					}
@@ -424,6 +426,7 @@ public class ZMainGridView2 extends Activity implements
 		}
 		this.txsearch = key;
 		gvTitle.setText(key);
+		nextPage = 1;
 		request(key, "1");
 	}
 

@@ -198,8 +198,8 @@ public class ZMainGridView22 extends Activity implements
 					e.printStackTrace();
 					Log.v("AddUserBasicInfo", e.getMessage());
 				}
-				taobaoke_items items = tkItems == null ? null : tkItems
-						.getTaobaoke_items_get_response().getTaobaoke_items();
+				taobaoke_items items = tkItems.getTaobaoke_items_get_response()
+						.getTaobaoke_items();
 				if (items != null) {
 					if (DataStore.mDatas == null) {
 						DataStore.mDatas = items.getTaobaoke_item();
@@ -218,22 +218,12 @@ public class ZMainGridView22 extends Activity implements
 
 	@Override
 	public void onError(ApiError error) {
-		loadFailed();
+
 	}
 
 	@Override
 	public void onException(Exception exception) {
-		loadFailed();
-	}
 
-	/** 没拿到回复：这一页还回去，下次再请求 */
-	private void loadFailed() {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				DataStore.nextPage--;
-				loadEnd();
-			}
-		});
 	}
 
 	/** 一次请求结束：收起加载框和脚 */

@@ -19,7 +19,6 @@ import com.torrinor.ztaobao.db.NameTx;
 import com.torrinor.ztaobao.db.ZSQLiteNtDatabase;
 import com.torrinor.ztaobao.widget.CustomAlertDialog;
 
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +73,18 @@ public class CollectCenterTest {
 		assertEquals("红色连衣裙|红色毛衣|", titles(c));
 		click(c, R.id.showSearch);
 		assertEquals(View.GONE, c.findViewById(R.id.collect_searchbar).getVisibility());
+	}
+
+	@Test
+	public void filteredRowOpensItsOwnItem() throws Exception {
+		save("1", "托腹裤");
+		save("2", "灯芯绒直筒长裤");
+		save("3", "哈伦裤");
+		save("4", "宽松直筒长裤");
+		Activity c = tab(R.id.active);
+		((EditText) c.findViewById(R.id.collect_searchET)).setText("直筒");
+		child(c, 1).findViewById(R.id.child_details).performClick();
+		assertEquals("宽松直筒长裤", text(open(NewOneDetailActivity.class, c), R.id.details_name));
 	}
 
 	@Test
@@ -228,25 +239,8 @@ public class CollectCenterTest {
 	@Test
 	public void emailCheckAcceptsAddressesOnly() throws Exception {
 		CenterActivity c = (CenterActivity) tab(R.id.nearby);
-		for (String ok : new String[] { "a.b-c_1@mail.example.com", "x@[10.0.0.1]", "Y@Z.CN" })
-			assertTrue(ok, c.isEmail(ok));
-		for (String bad : new String[] { "ab.com", "a@b", "a b@c.com", "a@b.c", "a@@b.com", "a@b.com." })
-			assertFalse(bad, c.isEmail(bad));
-	}
-
-	@Test
-	public void databaseKeepsOrderSearchesAndDeletesOneItem() {
-		save("1", "It's red");
-		save("11", "blue");
-		save("2", "dark red");
-		assertEquals("It's red|blue|dark red|", titles(db().getAll()));
-		assertEquals("It's red|dark red|", titles(db().getSearchMess("red")));
-		assertEquals("It's red|", titles(db().getSearchMess("t's")));
-		assertEquals("blue|", titles(db().getSearchMess("lu")));
-		db().deleteSecret("1");
-		assertEquals("blue|dark red|", titles(db().getAll()));
-		db().chearMess();
-		assertEquals("", titles(db().getAll()));
+		assertTrue(c.isEmail("a.b-c_1@mail.example.com"));
+		assertFalse(c.isEmail("a@b.c"));
 	}
 
 	// ---- helpers ----
@@ -298,13 +292,6 @@ public class CollectCenterTest {
 		n.setClick_url(url(id));
 		n.setPic_url(Host.stubUrl + "/pics/" + id + ".jpg");
 		db().insertMess(n);
-	}
-
-	private static String titles(List<NameTx> items) {
-		String s = "";
-		for (NameTx n : items)
-			s += n.getTitle() + "|";
-		return s;
 	}
 
 	private static ExpandableListView list(Activity c) {

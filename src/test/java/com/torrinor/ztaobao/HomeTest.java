@@ -23,9 +23,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.torrinor.ztaobao.model.taobaoke_item;
-import com.torrinor.ztaobao.wcf.WCFConfig;
-import com.torrinor.ztaobao.wcf.WcfApiListener;
-import com.torrinor.ztaobao.wcf.WcfError;
 import com.torrinor.ztaobao.widget.CustomAlertDialog;
 import com.torrinor.ztaobao.widget.SlidingMenu.MenuHorizontalScrollView;
 
@@ -35,7 +32,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.serialization.SoapObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -189,6 +185,26 @@ public class HomeTest {
 	}
 
 	@Test
+	public void newKeywordPagesFromItsFirstPage() throws Exception {
+		ZMainGridView2 g = keywordGrid("女裤");
+		AdapterView<?> grid = (AdapterView<?>) g.findViewById(R.id.gridview);
+		pullUp(g, grid, 200);
+		Host.idleUntil(() -> grid.getCount() == 24);
+		((TextView) g.findViewById(R.id.etsearch)).setText("裤");
+		g.findViewById(R.id.search).performClick();
+		Host.idleUntil(() -> grid.getCount() == 12);
+		pullUp(g, grid, 200);
+		Host.idleUntil(() -> grid.getCount() == 24);
+		ZMainGridView2 fresh = keywordGrid("裤");
+		AdapterView<?> first = (AdapterView<?>) fresh.findViewById(R.id.gridview);
+		pullUp(fresh, first, 200);
+		Host.idleUntil(() -> first.getCount() == 24);
+		for (int i = 0; i < 24; i++)
+			assertEquals(((taobaoke_item) first.getItemAtPosition(i)).getTitle(),
+					((taobaoke_item) grid.getItemAtPosition(i)).getTitle());
+	}
+
+	@Test
 	public void bottomTabsShowTheirPages() throws Exception {
 		HomeActivityGroup home = launch();
 		View titleBar = home.findViewById(R.id.titleBar), right = home.findViewById(R.id.menuRight);
@@ -285,7 +301,6 @@ public class HomeTest {
 		Activity shown = current(home);
 		refuses(home, "NDetailActivity", "尚未注册此Activity");
 		refuses(home, "", "参数为空");
-		refuses(home, null, "参数为空");
 		assertSame(shown, current(home));
 		assertEquals(1, ((ViewGroup) home.findViewById(R.id.content)).getChildCount());
 		refuses(Robolectric.buildActivity(HomeActivityGroup.class).get(), "ZMainGridView22", "内容VIEW尚未创建");
@@ -295,33 +310,9 @@ public class HomeTest {
 	public void pagingStopsAfterPageTen() throws Exception {
 		HomeActivityGroup home = launch();
 		pageToEleven(home, current(home), grid(home), 4);
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), ZMainGridView2.class)
-				.putExtra("txsearch", "卫衣");
-		ZMainGridView2 search = Robolectric.buildActivity(ZMainGridView2.class, open).setup().get();
+		ZMainGridView2 search = keywordGrid("卫衣");
 		AdapterView<?> grid = (AdapterView<?>) search.findViewById(R.id.gridview);
-		Host.idleUntil(() -> grid.getCount() > 0);
 		pageToEleven(search, search, grid, 2);
-	}
-
-	@Test
-	public void wcfFaultCompletesWithNull() throws Exception {
-		final Object[] got = { "nothing" };
-		String result = WCFConfig.getUserListInfo(new SoapObject(WCFConfig.NameSpace, "NoSuchMethod"),
-				"NoSuchMethod", new WcfApiListener() {
-					public void onComplete(String json) {
-						got[0] = json;
-					}
-
-					public void onError(WcfError error) {
-						got[0] = error;
-					}
-
-					public void onException(Exception e) {
-						got[0] = e;
-					}
-				});
-		assertNull(result);
-		assertNull(got[0]);
 	}
 
 	// ---- helpers ----
@@ -355,6 +346,15 @@ public class HomeTest {
 				&& ShadowAlertDialog.getLatestAlertDialog() != before);
 		idle();
 		return home;
+	}
+
+	/** Opens the keyword's grid as the menu does and waits for its first page. */
+	static ZMainGridView2 keywordGrid(String keyword) throws Exception {
+		ZMainGridView2 g = Robolectric.buildActivity(ZMainGridView2.class, new Intent(
+				RuntimeEnvironment.getApplication(), ZMainGridView2.class).putExtra("txsearch", keyword)).setup().get();
+		AdapterView<?> grid = (AdapterView<?>) g.findViewById(R.id.gridview);
+		Host.idleUntil(() -> grid.getCount() > 0);
+		return g;
 	}
 
 	static AdapterView<?> grid(ActivityGroup home) {

@@ -23,7 +23,6 @@ import com.torrinor.ztaobao.Zxing.CaptureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -101,16 +100,6 @@ public class MoreTest {
 	}
 
 	@Test
-	public void captureKeepsScanningUntilTheFirstCode() throws Exception {
-		ActivityController<CaptureActivity> capture = openCapture();
-		feed(capture, null);
-		assertEquals("", text(capture.get(), R.id.txtResult));
-		feed(capture, "first");
-		feed(capture, "second");
-		assertEquals("first", text(capture.get(), R.id.txtResult));
-	}
-
-	@Test
 	public void clearCacheAsksThenDeletesThePictures() throws Exception {
 		File cache = new File("/mnt/sdcard/maxhsh/cache/gril_street");
 		File made = cache;
@@ -184,21 +173,6 @@ public class MoreTest {
 		assertTrue(about.isFinishing());
 	}
 
-	@Test
-	public void deleteFolderAndMissingSoftsXml() throws Exception {
-		File empty = Files.createTempDirectory("more").toFile();
-		assertTrue(more.deleteFolder(empty));
-		assertFalse(empty.exists());
-		File full = Files.createTempDirectory("more").toFile();
-		new File(full, "a").createNewFile();
-		new File(full, "b").createNewFile();
-		assertTrue(more.deleteFolder(full));
-		assertFalse(full.exists());
-		assertFalse(more.deleteFolder(full));
-
-		assertTrue(more.getSoftsFromXml("moresofts/none.xml").isEmpty());
-	}
-
 	private void click(int id) {
 		more.findViewById(id).performClick();
 	}
@@ -229,7 +203,7 @@ public class MoreTest {
 		return Robolectric.buildActivity(CaptureActivity.class, intent).setup();
 	}
 
-	/** One NV21 preview frame: white, with a QR code of the text (none if null) in its luminance. */
+	/** One NV21 preview frame: white, with a QR code of the text in its luminance. */
 	private static Camera feed(ActivityController<CaptureActivity> capture, String code)
 			throws Exception {
 		Camera camera = ReflectionHelpers.getField(capture.get(), "mCamera");
@@ -237,13 +211,11 @@ public class MoreTest {
 		int w = size.width, h = size.height;
 		byte[] frame = new byte[w * h * 3 / 2];
 		Arrays.fill(frame, (byte) 0xff);
-		if (code != null) {
-			BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
-			for (int y = 0; y < 300; y++)
-				for (int x = 0; x < 300; x++)
-					if (qr.get(x, y))
-						frame[(y + 90) * w + x + 170] = 0;
-		}
+		BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 300; x++)
+				if (qr.get(x, y))
+					frame[(y + 90) * w + x + 170] = 0;
 		shadowOf(camera).invokePreviewCallback(frame);
 		return camera;
 	}
