@@ -116,7 +116,7 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 			emailET.setText(sharedpreferences.getString("USERNAME", ""));
 			passwordET.setText(sharedpreferences.getString("PASSWORD", ""));
 			check_img.setBackgroundResource(R.drawable.check_pressed);
-			C_flog = true;
+			C_flog = false;
 		} else {
 			emailET.setText(null);
 			passwordET.setText(null);
@@ -225,6 +225,8 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 				} catch (BizException e) {
 					e.printStackTrace();
 					Log.v("AddUserBasicInfo", e.getMessage());
+					mresultJson = null;
+					onException(e);
 				}
 				if(mresultJson!=null){
 				serviceid = mresultJson.getServiceid();
@@ -272,8 +274,17 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 		
 	}
 
+	/** A failed request, or a reply that can't be read, closes the dialog and says so. */
 	@Override
 	public void onException(Exception e) {
-		
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(mLoadingDialog != null) {
+					mLoadingDialog.dismiss();
+				}
+				UiUtil.showToast(CenterActivity.this, "网络连接错误，请稍后再试");
+			}
+		});
 	}
 }

@@ -55,11 +55,9 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 	private boolean flag = true,Flag=true;
 	private SharedPreferences firstShared;
 	/**
-	 * The two mode constants are distinct bits, so adding them gives the same value as OR-ing
-	 * them.
+	 * MODE_PRIVATE keeps the "first" preferences readable only by this app.
 	 */
-	private int MOD = Context.MODE_WORLD_WRITEABLE
-			+ Context.MODE_WORLD_READABLE;;
+	private int MOD = Context.MODE_PRIVATE;
 	private String preferencesName = "first";
 	
 	

@@ -240,6 +240,7 @@ public class MoreActivity extends ZBaseActivity implements View.OnClickListener,
 				InputStream is = getApplicationContext().getAssets().open(
 						path + soft_icon.getFirstChild().getNodeValue());
 				Bitmap icon = BitmapFactory.decodeStream(is);
+				is.close();
 				soft.setSoftsIcon(icon);
 				Element soft_url = (Element) book.getElementsByTagName("url")
 						.item(0);

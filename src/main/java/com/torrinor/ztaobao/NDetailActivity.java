@@ -119,10 +119,10 @@ public class NDetailActivity extends ZBaseActivity implements
     private void InitData(int position) {
         pager_details_name.setText(Html.fromHtml(taobaoke_item.get(position).getTitle()));
         final taobaoke_item mtaobaoke_item = taobaoke_item.get(position);
-        // ApiFlag is a single field that tells onComplete how to parse the next response. It is
-        // set before every request, so the latest request decides how any reply is read.
+        // ApiFlag names the kind of the next request. Its Reply keeps it, so each reply is read
+        // as the request that asked for it.
         ApiFlag = "COMMENTLIST";
-        WCFApi.TestGetComment(NDetailActivity.this,
+        WCFApi.TestGetComment(new Reply(),
                 mtaobaoke_item.getNum_iid() + "");
         // InitData runs again on every page change. Each run replaces these click listeners with
         // ones bound to the current item and position.
@@ -133,7 +133,7 @@ public class NDetailActivity extends ZBaseActivity implements
                 if (null != content && !content.equals("")) {
                     ApiFlag = "ADDCOMMENT";
                     String numid = mtaobaoke_item.getNum_iid() + "";
-                    WCFApi.TestAddComment(NDetailActivity.this,
+                    WCFApi.TestAddComment(new Reply(),
                             loginShared.getString("USERNAME", ""), numid, content);
                 } else {
                     UiUtil.showToast(NDetailActivity.this,
@@ -327,6 +327,7 @@ public class NDetailActivity extends ZBaseActivity implements
                     } catch (BizException e) {
                         e.printStackTrace();
                         Log.v("AddUserBasicInfo", e.getMessage());
+                        mAddComment = null;
                     }
                     if (null != mAddComment) {
                         // A result of "0" marks success. Any other value shows the server's desc
@@ -338,7 +339,7 @@ public class NDetailActivity extends ZBaseActivity implements
                             // After a successful post, the comment list is requested again for the
                             // current page's item, and the box is closed.
                             ApiFlag = "COMMENTLIST";
-                            WCFApi.TestGetComment(NDetailActivity.this,
+                            WCFApi.TestGetComment(new Reply(),
                                     taobaoke_item.get(pos).getNum_iid() + "");
                             comment_RL.setVisibility(View.GONE);
                             comment_b = true;
@@ -360,6 +361,7 @@ public class NDetailActivity extends ZBaseActivity implements
                     } catch (BizException e) {
                         e.printStackTrace();
                         Log.v("AddUserBasicInfo", e.getMessage());
+                        mGetCommentInfo = null;
                     }
                     if (null != mGetCommentInfo) {
                         if (mGetCommentInfo.getResult().equals("0")) {
@@ -387,6 +389,42 @@ public class NDetailActivity extends ZBaseActivity implements
     @Override
     public void onException(Exception e) {
 
+    }
+
+    /** The comment lists asked for so far; only the reply to the last one is shown. */
+    private int commentLists;
+
+    /**
+     * Listens for one request: keeps the ApiFlag it was sent with and hands its reply to
+     * onComplete on the UI thread with that flag, dropping a comment list that a later one
+     * replaces.
+     */
+    private class Reply implements WcfApiListener {
+        private final String flag = ApiFlag;
+        private final int list = flag.equals("COMMENTLIST") ? ++commentLists : 0;
+
+        @Override
+        public void onComplete(final String json) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (list == 0 || list == commentLists) {
+                        ApiFlag = flag;
+                        NDetailActivity.this.onComplete(json);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onError(WcfError e) {
+            NDetailActivity.this.onError(e);
+        }
+
+        @Override
+        public void onException(Exception e) {
+            NDetailActivity.this.onException(e);
+        }
     }
 
 }

@@ -66,8 +66,8 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 	private GetCommentInfo mGetCommentInfo;
 	private CommentListAdapter mCommentlist;
 	/**
-	 * Picks how onComplete parses the next reply, so it is set just before each WCFApi call. Only
-	 * one request kind is recognised at a time, and the last one set wins.
+	 * Names the kind of the next request, so it is set just before each WCFApi call. Its Reply
+	 * keeps it, so each reply is read as the request that asked for it.
 	 */
 	private String ApiFlag = "ADDCOMMENT";
 	private int MOD = Context.MODE_PRIVATE;
@@ -138,7 +138,7 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 	private void InitData(final int index) {
 		pager_details_name.setText(Html.fromHtml(mDatas.get(index).getTitle()));
 		ApiFlag = "COMMENTLIST";
-		WCFApi.TestGetComment(this, mDatas.get(index).getNum_iid() + "");
+		WCFApi.TestGetComment(new Reply(), mDatas.get(index).getNum_iid() + "");
 		searchBT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String content = searchET.getText().toString();
@@ -146,7 +146,7 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 					ApiFlag = "ADDCOMMENT";
 					String numid = mDatas.get(index).getNum_iid() + "";
 					WCFApi.TestAddComment(
-							NewOneDetailActivity.this,
+							new Reply(),
 							loginShared.getString("USERNAME", ""), numid,
 							content);
 				} else {
@@ -383,6 +383,7 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 					} catch (BizException e) {
 						e.printStackTrace();
 						Log.v("AddUserBasicInfo", e.getMessage());
+						mAddComment = null;
 					}
 					if (mAddComment != null) {
 						// A result of "0" means success. On success the comment list for the
@@ -390,7 +391,7 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 						if (mAddComment.getResult().equals("0")) {
 							UiUtil.showToast(NewOneDetailActivity.this, "发表评论成功");
 							ApiFlag = "COMMENTLIST";
-							WCFApi.TestGetComment(NewOneDetailActivity.this, mDatas
+							WCFApi.TestGetComment(new Reply(), mDatas
 									.get(posID).getNum_iid()
 									+ "");
 							comment_RL.setVisibility(View.GONE);
@@ -414,6 +415,7 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 					} catch (BizException e) {
 						e.printStackTrace();
 						Log.v("AddUserBasicInfo", e.getMessage());
+						mGetCommentInfo = null;
 					}
 					if (mGetCommentInfo != null) {
 						// A result of "0" means success. The list height is recomputed after new
@@ -440,5 +442,41 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 	@Override
 	public void onException(Exception e) {
 
+	}
+
+	/** The comment lists asked for so far; only the reply to the last one is shown. */
+	private int commentLists;
+
+	/**
+	 * Listens for one request: keeps the ApiFlag it was sent with and hands its reply to
+	 * onComplete on the UI thread with that flag, dropping a comment list that a later one
+	 * replaces.
+	 */
+	private class Reply implements WcfApiListener {
+		private final String flag = ApiFlag;
+		private final int list = flag.equals("COMMENTLIST") ? ++commentLists : 0;
+
+		@Override
+		public void onComplete(final String json) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (list == 0 || list == commentLists) {
+						ApiFlag = flag;
+						NewOneDetailActivity.this.onComplete(json);
+					}
+				}
+			});
+		}
+
+		@Override
+		public void onError(WcfError e) {
+			NewOneDetailActivity.this.onError(e);
+		}
+
+		@Override
+		public void onException(Exception e) {
+			NewOneDetailActivity.this.onException(e);
+		}
 	}
 }

@@ -190,7 +190,7 @@ public class OneDetailActivity extends ZBaseActivity implements
 			pager_details_favorite.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(final View arg0) {
 					CustomAlertDialog.Builder dialog = new CustomAlertDialog.Builder(OneDetailActivity.this);
 					dialog.setTitle("提    示");
 					dialog.setMessage("是否该的宝贝");
@@ -199,8 +199,8 @@ public class OneDetailActivity extends ZBaseActivity implements
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									pager_details_favorite.setTextColor(0xff494949);
-									pager_details_favorite.setCompoundDrawablesWithIntrinsicBounds(
+									((TextView) arg0).setTextColor(0xff494949);
+									((TextView) arg0).setCompoundDrawablesWithIntrinsicBounds(
 											null, favoriteN, null, null);
 									ZSQLiteNtDatabase
 											.Instance()

@@ -88,16 +88,18 @@ public class SearchActivity extends Activity implements SensorEventListener {
 	/**
 	 * A result of "0" means success. The comma list "a,b" becomes ["a","b"], and an empty list
 	 * falls back to Defaultkey. Any other result shows desc as a toast and leaves Namekeywords as
-	 * it was.
+	 * it was, Defaultkey when no list came yet, as when the JSON is missing or unreadable.
 	 */
 	private void getJsonData() {
+		if (Namekeywords == null)
+			Namekeywords = Defaultkey;
 		try {
 			mHotkeyInfos = HttpJsonAdapter.getInstance().get(
 					HomeActivityGroup.keywordJson, GethotkeyInfos.class);
 		} catch (BizException e) {
 			e.printStackTrace();
 		}
-		if (HomeActivityGroup.keywordJson != null) {
+		if (mHotkeyInfos != null) {
 			Log.v("热门关键字", HomeActivityGroup.keywordJson);
 			result = mHotkeyInfos.getResult();
 			desc = mHotkeyInfos.getDesc();

@@ -111,7 +111,14 @@ public class SearchGridView extends Activity implements PullToRefreshView.OnHead
 			public void run() {
 				try {
 					Log.d("bsh", "refreshing");
-					PageDown();
+					if (!PageDown()) {
+						// 过了第10页不再请求，收起脚
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mPullToRefreshView.onFooterRefreshComplete();
+							}
+						});
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -139,7 +146,7 @@ public class SearchGridView extends Activity implements PullToRefreshView.OnHead
 	 */
 	private boolean PageDown() {
 		// nextPage is incremented before the check, so pulls load pages 2 through 10. Later pulls
-		// send no request, and nextPage keeps growing.
+		// send no request, and nextPage keeps growing; the caller closes the footer then.
 		nextPage++;
 		if (nextPage <= 10) {
 			request(txsearch, nextPage + "");
@@ -201,6 +208,8 @@ public class SearchGridView extends Activity implements PullToRefreshView.OnHead
 				} catch (BizException e) {
 					e.printStackTrace();
 					Log.v("AddUserBasicInfo", e.getMessage());
+					loadFailed();
+					return;
 				}
 				if (mTKItems.getTaobaoke_items_get_response()
 						.getTaobaoke_items() != null) {
@@ -222,10 +231,12 @@ public class SearchGridView extends Activity implements PullToRefreshView.OnHead
 						mPullToRefreshView.onFooterRefreshComplete();
 					}
 				} else {
-					// A null taobaoke_items means nothing matched, so the screen closes.
+					// A null taobaoke_items means nothing (more) matched; a screen with no items
+					// shown closes.
 					Toast.makeText(SearchGridView.this, "请重新输入关键词",
 							Toast.LENGTH_LONG).show();
-					SearchGridView.this.finish();
+					if (mGridView.getAdapter() == null)
+						SearchGridView.this.finish();
 				}
 				if (mLoadingDialog != null) {
 					mLoadingDialog.dismiss();
@@ -238,10 +249,24 @@ public class SearchGridView extends Activity implements PullToRefreshView.OnHead
 
 	@Override
 	public void onError(ApiError error) {
+		loadFailed();
 	}
 
 	@Override
 	public void onException(Exception exception) {
+		loadFailed();
+	}
+
+	/** A failed request, or a reply that can't be read, closes the dialog and the footer, and says so. */
+	private void loadFailed() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mLoadingDialog.dismiss();
+				mPullToRefreshView.onFooterRefreshComplete();
+				Toast.makeText(SearchGridView.this, "网络连接错误，请稍后再试",
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/**
@@ -365,8 +390,11 @@ public class SearchGridView extends Activity implements PullToRefreshView.OnHead
 	public void UiDataChange(String key) {
 		if (mGridView.getAdapter() != null) {
 			mMDataAdapter.getmDatas().clear();
+			mMDataAdapter.notifyDataSetChanged();
 		}
 		txsearch = key;
+		title.setText(key);
+		nextPage = 1;
 		request(key, 1 + "");
 
 	}

@@ -147,17 +147,23 @@ public class WebViewActivity extends Activity {
 		});
 		mWeb.setWebViewClient(new WebViewClient() {
 
+			// A tapped link gets the same HEAD check as the first page, on a worker thread, and
+			// handler loads the chosen page; true keeps the WebView from loading the link itself.
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("http://")
-						&& getRespStatus(url) == HttpStatus.SC_NOT_FOUND) {
-					view.stopLoading();
-					view.loadUrl(WebViewActivity.this.localurl);
-				} else {
-					mWeb.loadUrl(url);
-					WebViewActivity.this.httpurl = url;
-				}
-				return false;
+			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+				WebViewActivity.this.httpurl = url;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						Message msg = new Message();
+						if (url.startsWith("http://")
+								&& getRespStatus(url) == HttpStatus.SC_NOT_FOUND) {
+							msg.what = HttpStatus.SC_NOT_FOUND;
+						}
+						handler.sendMessage(msg);
+					}
+				}).start();
+				return true;
 			}
 		});
 		mWeb.setDownloadListener(new DownloadListener() {
@@ -195,12 +201,14 @@ public class WebViewActivity extends Activity {
 		// Starting at 404 means an IOException, such as an unreachable host, also leads to the
 		// error page.
 		int status = 404;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpHead httpHead = new HttpHead(url);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse resp = httpClient.execute(httpHead);
 			status = resp.getStatusLine().getStatusCode();
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return status;
 	}

@@ -187,8 +187,8 @@ public class ZMainGridView2 extends Activity implements
 			public void onClick(View v) {
 				// 得到输入的文字
 
-				txsearch = etsearch.getEditableText().toString();
-				if (txsearch.equals("")) {
+				String keyword = etsearch.getEditableText().toString();
+				if (keyword.equals("")) {
 					Toast.makeText(ZMainGridView2.this, "请输入关键字",
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -198,6 +198,7 @@ public class ZMainGridView2 extends Activity implements
 					if (mGridView.getAdapter() != null) {
 						mMDataAdapter.getmDatas().clear();
 					}
+					txsearch = keyword;
 					nextPage = 1;
 					request(txsearch, "1");
 				}
@@ -318,30 +319,29 @@ public class ZMainGridView2 extends Activity implements
 				} catch (BizException e) {
 					e.printStackTrace();
 					Log.v("AddUserBasicInfo", e.getMessage());
+					loadFailed();
+					return;
 				}
 
-				// The first response installs the list. Every later response, including a new
-				// search after clearing, is appended. A later response with no taobaoke_items
-				// shows the list as it is (empty after a new search) and a toast.
+				// The first response installs an empty list. Every response, including a new
+				// search after clearing, is appended. A response with no taobaoke_items shows the
+				// list as it is (empty after a new search) and a toast.
 				if (mGridView.getAdapter() == null) {
 					mMDataAdapter = new MDataAdapter(ZMainGridView2.this);
 					mGridView.setAdapter(mMDataAdapter);
-					mMDataAdapter.setmDatas(mTKItems
+					mMDataAdapter.setmDatas(new ArrayList<taobaoke_item>());
+				}
+				if (mTKItems.getTaobaoke_items_get_response()
+						.getTaobaoke_items() != null) {
+					mMDataAdapter.addList(mTKItems
 							.getTaobaoke_items_get_response()
 							.getTaobaoke_items().getTaobaoke_item());
+					mGridView.invalidateViews();
+					mPullToRefreshView.onFooterRefreshComplete();
 				} else {
-					if (mTKItems.getTaobaoke_items_get_response()
-							.getTaobaoke_items() != null) {
-						mMDataAdapter.addList(mTKItems
-								.getTaobaoke_items_get_response()
-								.getTaobaoke_items().getTaobaoke_item());
-						mGridView.invalidateViews();
-						mPullToRefreshView.onFooterRefreshComplete();
-					} else {
-						mMDataAdapter.notifyDataSetChanged();
-						Toast.makeText(ZMainGridView2.this, "请重新输入关键词",
-								Toast.LENGTH_LONG).show();
-					}
+					mMDataAdapter.notifyDataSetChanged();
+					Toast.makeText(ZMainGridView2.this, "请重新输入关键词",
+							Toast.LENGTH_LONG).show();
 				}
 
 				if (mLoadingDialog != null) {
@@ -356,12 +356,24 @@ public class ZMainGridView2 extends Activity implements
 
 	@Override
 	public void onError(ApiError error) {
-
+		loadFailed();
 	}
 
 	@Override
 	public void onException(Exception exception) {
+		loadFailed();
+	}
 
+	/** A failed request, or a reply that can't be read, closes the dialog and the footer, and says so. */
+	private void loadFailed() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mLoadingDialog.dismiss();
+				mPullToRefreshView.onFooterRefreshComplete();
+				Toast.makeText(ZMainGridView2.this, "网络连接错误，请稍后再试",
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override

@@ -197,6 +197,8 @@ public class ZMainGridView22 extends Activity implements
 				} catch (BizException e) {
 					e.printStackTrace();
 					Log.v("AddUserBasicInfo", e.getMessage());
+					loadFailed();
+					return;
 				}
 				taobaoke_items items = tkItems.getTaobaoke_items_get_response()
 						.getTaobaoke_items();
@@ -218,12 +220,23 @@ public class ZMainGridView22 extends Activity implements
 
 	@Override
 	public void onError(ApiError error) {
-
+		loadFailed();
 	}
 
 	@Override
 	public void onException(Exception exception) {
+		loadFailed();
+	}
 
+	/** 请求失败或回复读不了：收起加载框和脚，并提示 */
+	private void loadFailed() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				loadEnd();
+				Toast.makeText(ZMainGridView22.this, "网络连接错误，请稍后再试",
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/** 一次请求结束：收起加载框和脚 */

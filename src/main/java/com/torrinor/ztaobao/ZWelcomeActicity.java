@@ -13,6 +13,9 @@ public class ZWelcomeActicity extends Activity implements Runnable {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// a splash left with Back, or rebuilt on rotation, opens nothing
+			if (isFinishing() || isDestroyed())
+				return;
 			startActivity(new Intent().setClass(ZWelcomeActicity.this,HomeActivityGroup.class));
 			ZWelcomeActicity.this.finish();
 		}

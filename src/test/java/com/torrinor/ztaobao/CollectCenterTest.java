@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.torrinor.ztaobao.db.NameTx;
 import com.torrinor.ztaobao.db.ZSQLiteNtDatabase;
+import com.torrinor.ztaobao.wcf.WCFConfig;
 import com.torrinor.ztaobao.widget.CustomAlertDialog;
 
 
@@ -215,6 +216,11 @@ public class CollectCenterTest {
 	public void loginShowsPanelRemembersAndLogsOut() throws Exception {
 		Activity c = tab(R.id.nearby);
 		String email = email();
+		WCFConfig.serviceUrl = "http://localhost:1/TBService.svc"; // nothing answers there
+		submit(c, email, "pw");
+		toast("网络连接错误，请稍后再试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		WCFConfig.serviceUrl = Host.stubUrl + "/TBService.svc";
 		click(c, R.id.registerTV);
 		submit(c, email, "pw");
 		toast("注册成功");

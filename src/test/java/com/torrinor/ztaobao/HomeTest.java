@@ -29,6 +29,7 @@ import com.torrinor.ztaobao.widget.SlidingMenu.MenuHorizontalScrollView;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home screens, started as the launcher and the user start them, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,8 @@ public class HomeTest {
 		long start = System.currentTimeMillis();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), ZWelcomeActicity.class);
+		// a splash left with Back opens nothing
+		Robolectric.buildActivity(ZWelcomeActicity.class, launch).setup().get().onBackPressed();
 		Activity splash = Robolectric.buildActivity(ZWelcomeActicity.class, launch).setup().get();
 		assertEquals(R.layout.zwelcomeactivity, shadowOf(((ViewGroup) splash.findViewById(android.R.id.content))
 				.getChildAt(0)).getSourceLayoutResId());
@@ -62,10 +66,13 @@ public class HomeTest {
 		Host.idleUntil(splash::isFinishing);
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		assertNotNull(started(HomeActivityGroup.class));
+		assertNull(started(HomeActivityGroup.class));
 	}
 
 	@Test
 	public void helpOpensOnFirstLaunchOnly() throws Exception {
+		// a platform of API 24 on refuses preferences that other apps may read or write
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
 		launch();
 		assertEquals("help", started(HelpViewActivity.class).getStringExtra("More"));
 		launch();
@@ -165,6 +172,9 @@ public class HomeTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		search.performClick();
 		assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
+		pullUp(g, grid, 200); // 男裤 has no second page
+		Host.idleUntil(() -> "请重新输入关键词".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, grid.getCount());
 		((TextView) g.findViewById(R.id.etsearch)).setText("风衣");
 		search.performClick();
 		Host.idleUntil(() -> only(grid, "风衣"));
@@ -202,6 +212,38 @@ public class HomeTest {
 		for (int i = 0; i < 24; i++)
 			assertEquals(((taobaoke_item) first.getItemAtPosition(i)).getTitle(),
 					((taobaoke_item) grid.getItemAtPosition(i)).getTitle());
+	}
+
+	@Test
+	public void keywordGridsSayWhenNoItemsOrNoReplyCome() throws Exception {
+		ZMainGridView2 g = Robolectric.buildActivity(ZMainGridView2.class, new Intent(
+				RuntimeEnvironment.getApplication(), ZMainGridView2.class).putExtra("txsearch", "无此商品")).setup().get();
+		AdapterView<?> grid = (AdapterView<?>) g.findViewById(R.id.gridview);
+		Dialog loading = ReflectionHelpers.getField(g, "mLoadingDialog");
+		Host.idleUntil(() -> "请重新输入关键词".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, grid.getCount());
+		assertFalse(loading.isShowing());
+		((TextView) g.findViewById(R.id.etsearch)).setText("女裤");
+		g.findViewById(R.id.search).performClick();
+		Host.idleUntil(() -> grid.getCount() == 12);
+
+		g.onComplete(new JSONObject("{\"taobaoke_items_get_response\":[]}")); // a reply that can't be read
+		assertEquals(12, grid.getAdapter().getCount());
+		assertEquals("网络连接错误，请稍后再试", ShadowToast.getTextOfLatestToast());
+
+		System.setProperty("top.url", "http://localhost:1/router/rest"); // nothing answers there
+		try {
+			int toasts = ShadowToast.shownToastCount();
+			pullUp(g, grid, 200);
+			Host.idleUntil(() -> "上拉加载更多".equals(text(g, R.id.pull_to_load_text)));
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
+			HomeActivityGroup home = Robolectric.buildActivity(HomeActivityGroup.class).setup().get();
+			Dialog homeLoading = ReflectionHelpers.getField(current(home), "mLoadingDialog");
+			Host.idleUntil(() -> !homeLoading.isShowing());
+			assertEquals("网络连接错误，请稍后再试", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.clearProperty("top.url");
+		}
 	}
 
 	@Test

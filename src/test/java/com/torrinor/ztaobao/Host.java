@@ -37,6 +37,7 @@ public final class Host {
 		flags.set(null, fake);
 		// Robolectric keeps one class loader for all tests, so the app's statics carry over.
 		HomeActivityGroup.keywordJson = null;
+		SearchActivity.Namekeywords = null;
 		DataStore.mDatas = null;
 		DataStore.nextPage = 1;
 		MenuHorizontalScrollView.menuOut = false;

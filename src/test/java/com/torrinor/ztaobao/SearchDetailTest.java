@@ -32,13 +32,22 @@ import com.torrinor.ztaobao.jsonParse.HttpJsonAdapter;
 import com.torrinor.ztaobao.model.results.GethotkeyInfos;
 import com.torrinor.ztaobao.model.taobaoke_item;
 import com.torrinor.ztaobao.util.UiUtil;
+import com.torrinor.ztaobao.wcf.WCFConfig;
 import com.torrinor.ztaobao.widget.KeywordsFlow;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,6 +174,14 @@ public class SearchDetailTest {
 		assertEquals(KeywordsFlow.MAX, words(s).size());
 		assertTrue(words(s).toString(), DEFAULTS.containsAll(words(s)));
 		assertEquals(DEFAULTS, Arrays.asList(SearchActivity.Namekeywords));
+
+		SearchActivity.Namekeywords = null; // no list came yet, and this one can't be read
+		HomeActivityGroup.keywordJson = "{\"result\":";
+		home.findViewById(R.id.home).performClick();
+		home.findViewById(R.id.memeber).performClick();
+		shadowOf(getMainLooper()).idle();
+		s = (SearchActivity) home.getLocalActivityManager().getCurrentActivity();
+		assertTrue(words(s).toString(), DEFAULTS.containsAll(words(s)));
 	}
 
 	@Test
@@ -220,6 +237,9 @@ public class SearchDetailTest {
 
 		pull(g, 24);
 		pull(g, 30);
+		g.onComplete(new JSONObject("{\"taobaoke_items_get_response\":[]}")); // a reply that can't be read
+		assertEquals(30, gv.getAdapter().getCount());
+		assertEquals("网络连接错误，请稍后再试", toast());
 		gv.performItemClick(null, 22, 22);
 		Intent i = next(g);
 		assertEquals(NDetailActivity.class.getName(), i.getComponent().getClassName());
@@ -230,6 +250,12 @@ public class SearchDetailTest {
 
 		g.findViewById(R.id.search_back).performClick();
 		assertTrue(g.isFinishing());
+
+		SearchGridView few = grid(WORD); // one page: a pull for more says so and keeps it
+		pull(few, 4);
+		Host.idleUntil(() -> "请重新输入关键词".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(few.isFinishing());
+		assertEquals(4, gridView(few).getAdapter().getCount());
 
 		SearchGridView none = grid("无此商品");
 		assertTrue(none.isFinishing());
@@ -309,6 +335,34 @@ public class SearchDetailTest {
 		Host.idleUntil(() -> list.getChildCount() == 2);
 		assertEquals("lin@example.com", text(list.getChildAt(1), R.id.comment_UserID));
 		assertEquals("很合身", text(list.getChildAt(1), R.id.comment_content));
+
+		// the page turns before the reply comes: it is still read as a posted comment
+		CountDownLatch turned = new CountDownLatch(1);
+		HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		gate.createContext("/", ex -> { // answers as the stub server, once the page has turned
+			try {
+				turned.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(Host.stubUrl + "/TBService.svc").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+			byte[] reply = c.getInputStream().readAllBytes();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		gate.start();
+		WCFConfig.serviceUrl = "http://localhost:" + gate.getAddress().getPort() + "/TBService.svc";
+		ShadowToast.reset();
+		et.setText("再来一件");
+		d.findViewById(R.id.searchBT).performClick();
+		pager.setCurrentItem(1);
+		turned.countDown();
+		Host.idleUntil(() -> "发表评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		Host.idleUntil(() -> list.getAdapter().getCount() == 0);
+		gate.stop(0);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -53,6 +54,15 @@ public class WebViewTest {
 		WebViewActivity w = open("http://127.0.0.1:1/item/1003.html"); // no answer
 		assertEquals(ERROR_PAGE, web(w).getLastLoadedUrl());
 		w.getAssets().open("web/error.html").close(); // shipped
+
+		WebViewActivity tapped = open(page); // a tapped link is checked off the UI thread, loaded by it alone
+		WebView view = tapped.findViewById(R.id.myweb);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(view, Host.stubUrl + "/item/999999.html"));
+		Host.idleUntil(() -> ERROR_PAGE.equals(web(tapped).getLastLoadedUrl()));
+		String other = Host.stubUrl + "/item/1014.html";
+		assertTrue(client.shouldOverrideUrlLoading(view, other));
+		Host.idleUntil(() -> other.equals(web(tapped).getLastLoadedUrl()));
 	}
 
 	@Test

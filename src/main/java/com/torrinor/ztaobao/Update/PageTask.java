@@ -70,6 +70,7 @@ public class PageTask extends AsyncTask<Object, Integer, Integer>{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return NET_REEOR;
 			} finally {
 				try {
 					is.close();

@@ -216,16 +216,21 @@ public class UpdateDownload extends Activity {
 			FileOutputStream fos = new FileOutputStream(InstallFile);
 			byte[] buf = new byte[128];
 			int numread;
-			while ((numread = is.read(buf)) > 0) {
-				fos.write(buf, 0, numread);
+			try {
+				while ((numread = is.read(buf)) > 0) {
+					fos.write(buf, 0, numread);
 
-				iSize += numread;
-				MSG = new Message();
-				MSG.what = MSG_PROGRESS;
-				Data = new Bundle();
-				Data.putInt(MSG_DATA_SIZE, iSize);
-				MSG.setData(Data);
-				m_hHandler.sendMessage(MSG);
+					iSize += numread;
+					MSG = new Message();
+					MSG.what = MSG_PROGRESS;
+					Data = new Bundle();
+					Data.putInt(MSG_DATA_SIZE, iSize);
+					MSG.setData(Data);
+					m_hHandler.sendMessage(MSG);
+				}
+			} finally {
+				fos.close();
+				is.close();
 			}
 
 			Message MsgComplete = new Message();
@@ -258,6 +263,7 @@ public class UpdateDownload extends Activity {
 					m_btnInstall.setVisibility(View.VISIBLE);
 				break;
 				case MSG_ERROR:
+					handler.removeCallbacks(run);
 					String strError = msg.getData().getString(MSG_DATA_ERROR);
 					new AlertDialog.Builder(UpdateDownload.this)
 					.setTitle(R.string.update_error)
@@ -301,8 +307,9 @@ public class UpdateDownload extends Activity {
 			handler.post(run);
 			moveTaskToBack(true);
 			showNotification();	
+			return true;
         }
-		return true;		
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	public void showNotification() {

@@ -123,10 +123,14 @@ public class UpdateInfor {
 			});
 			InputStream is = url.openStream();
 			if (is != null) {
-				xr.parse(new InputSource(is));
-				m_UpdateInfo = UpdateHandler
-						.GetUpdateInfo(resource
-								.getString(R.string.app_name));
+				try {
+					xr.parse(new InputSource(is));
+					m_UpdateInfo = UpdateHandler
+							.GetUpdateInfo(resource
+									.getString(R.string.app_name));
+				} finally {
+					is.close();
+				}
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -166,10 +170,14 @@ public class UpdateInfor {
 			});
 			InputStream is = url.openStream();
 			if (is != null) {
-				xr.parse(new InputSource(is));
-				m_UpdateInfo = UpdateHandler
-						.GetUpdateInfo(resource
-								.getString(R.string.app_name));
+				try {
+					xr.parse(new InputSource(is));
+					m_UpdateInfo = UpdateHandler
+							.GetUpdateInfo(resource
+									.getString(R.string.app_name));
+				} finally {
+					is.close();
+				}
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();

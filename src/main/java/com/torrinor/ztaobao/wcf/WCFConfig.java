@@ -100,7 +100,7 @@ public class WCFConfig {
 				result = obj.toString();
 			}
 		} catch (Exception e) {
-			result = null;
+			throw e;
 		}
 		System.out.println("result:" + result);
 		return result;

@@ -199,8 +199,10 @@ public class CustomAlertDialog extends Dialog {
 			Button n_btn = (Button) layout.findViewById(R.id.negativeButton);
 			n_btn.setTypeface(ZTaobaoApplication.tf);
 
-			if (positiveButtonText != null) {
+			if (positiveButtonText != null || positiveDraw != null) {
 				p_btn.setText(positiveButtonText);
+				if (positiveDraw != null)
+					p_btn.setBackgroundDrawable(positiveDraw);
 				if (positiveButtonClickListener != null) {
 					p_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -216,8 +218,10 @@ public class CustomAlertDialog extends Dialog {
 				p_btn.setVisibility(View.GONE);
 			}
 
-			if (negativeButtonText != null) {
+			if (negativeButtonText != null || negativeDraw != null) {
 				n_btn.setText(negativeButtonText);
+				if (negativeDraw != null)
+					n_btn.setBackgroundDrawable(negativeDraw);
 				// set the negativeButton listener
 				n_btn.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -247,11 +251,10 @@ public class CustomAlertDialog extends Dialog {
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			}
 
-			if (itemList != null) {
-				// add the item list
+			if (itemList != null || adapter != null) {
+				// add the item list, or the given adapter's
 				ListView listview = (ListView) layout.findViewById(R.id.DialogList);
-				DialogListAdapter listAdapter = new DialogListAdapter(context, itemList);
-				listview.setAdapter(listAdapter);
+				listview.setAdapter(adapter != null ? adapter : new DialogListAdapter(context, itemList));
 				if (itemListener != null) {
 					listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
