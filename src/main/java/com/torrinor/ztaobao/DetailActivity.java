@@ -151,9 +151,8 @@ public class     DetailActivity extends ZBaseActivity {
 				public void onClick(View v) {
 					String url = mtaobaoke_item.getClick_url();
 					Log.v("url----", url);
-					// This is the standard VIEW action, so the click URL opens in whichever app
-					// handles it.
-					Intent intent3 = new Intent("android.intent.action.VIEW",
+					// The click URL opens in whichever app handles it.
+					Intent intent3 = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					startActivity(intent3);
 				}

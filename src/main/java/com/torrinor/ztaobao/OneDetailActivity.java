@@ -172,13 +172,12 @@ public class OneDetailActivity extends ZBaseActivity implements
 				public void onClick(View arg0) {
 					// 评论框进行展示
 					if (comment_b) {
-						// 0 is View.VISIBLE and 8 is View.GONE.
-						comment_RL.setVisibility(0);
+						comment_RL.setVisibility(View.VISIBLE);
 						Toast.makeText(OneDetailActivity.this, "显示",
 								Toast.LENGTH_SHORT).show();
 						comment_b = false;
 					} else {
-						comment_RL.setVisibility(8);
+						comment_RL.setVisibility(View.GONE);
 						Toast.makeText(OneDetailActivity.this, "隐藏",
 								Toast.LENGTH_SHORT).show();
 						comment_b = true;

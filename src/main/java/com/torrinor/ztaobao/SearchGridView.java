@@ -395,7 +395,7 @@ public class SearchGridView extends Activity implements PullToRefreshView.OnHead
 		txsearch = key;
 		title.setText(key);
 		nextPage = 1;
-		request(key, 1 + "");
+		request(key, "1");
 
 	}
 

@@ -173,7 +173,7 @@ public class WebViewActivity extends Activity {
 					String contentDisposition, String mimetype,
 					long contentLength) {
 				// Downloads are handed to an ACTION_VIEW intent, so another app handles the file.
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				WebViewActivity.this.startActivity(intent);
 			}

@@ -187,14 +187,14 @@ public class UpdateInfor {
 			if (!resource.getString(R.string.app_version).equals(
 					m_UpdateInfo.GetRevision())) {
 				Message msgNeedUpdate = new Message();
-				msgNeedUpdate.what = 1;
+				msgNeedUpdate.what = SUCCESS;
 			} else {
 				Message msgOK = new Message();
-				msgOK.what = 3;
+				msgOK.what = NOT_UPDATE;
 			}
 		} else {
 			Message msgErroeNet = new Message();
-			msgErroeNet.what = 2;
+			msgErroeNet.what = NET_REEOR;
 		}
 	}
 	public void showAlertDialog(final String msg) {
