@@ -176,7 +176,7 @@ public class     DetailActivity extends ZBaseActivity {
 					String price = mtaobaoke_item.getPrice();
 					mNameTx.setPrice(price);
 					String volume = mtaobaoke_item.getVolume() + "";
-					mNameTx.setVolume(volume+"");
+					mNameTx.setVolume(volume);
 					ZSQLiteNtDatabase.Instance().insertMess(mNameTx);
 					UiUtil.showToast(DetailActivity.this,"收藏成功");
 					

@@ -286,7 +286,7 @@ public class NDetailActivity extends ZBaseActivity implements
         public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key, so identity comparison is
             // enough.
-            return view == (View) object;
+            return view == object;
         }
 
         @Override
@@ -317,12 +317,11 @@ public class NDetailActivity extends ZBaseActivity implements
     @Override
     public void onComplete(final String json) {
         if (ApiFlag.equals("ADDCOMMENT")) {
-            final String result = json.toString();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mAddComment = HttpJsonAdapter.getInstance().get(result,
+                        mAddComment = HttpJsonAdapter.getInstance().get(json,
                                 AddComment.class);
                     } catch (BizException e) {
                         e.printStackTrace();
@@ -351,12 +350,11 @@ public class NDetailActivity extends ZBaseActivity implements
                 }
             });
         } else if (ApiFlag.equals("COMMENTLIST")) {
-            final String result = json.toString();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mGetCommentInfo = HttpJsonAdapter.getInstance().get(result,
+                        mGetCommentInfo = HttpJsonAdapter.getInstance().get(json,
                                 GetCommentInfo.class);
                     } catch (BizException e) {
                         e.printStackTrace();

@@ -138,13 +138,13 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 	private void InitData(final int index) {
 		pager_details_name.setText(Html.fromHtml(mDatas.get(index).getTitle()));
 		ApiFlag = "COMMENTLIST";
-		WCFApi.TestGetComment(new Reply(), mDatas.get(index).getNum_iid() + "");
+		WCFApi.TestGetComment(new Reply(), mDatas.get(index).getNum_iid());
 		searchBT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String content = searchET.getText().toString();
 				if (content != null && !content.equals("")) {
 					ApiFlag = "ADDCOMMENT";
-					String numid = mDatas.get(index).getNum_iid() + "";
+					String numid = mDatas.get(index).getNum_iid();
 					WCFApi.TestAddComment(
 							new Reply(),
 							loginShared.getString("USERNAME", ""), numid,
@@ -370,7 +370,6 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 	@Override
 	public void onComplete(String json) {
 		if (ApiFlag.equals("ADDCOMMENT")) {
-			final String result = json.toString();
 			// The reply is parsed and applied on the UI thread because it updates views and
 			// adapters.
 			runOnUiThread(new Runnable() {
@@ -379,7 +378,7 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 
 					try {
 						mAddComment = HttpJsonAdapter.getInstance().get(
-								result, AddComment.class);
+								json, AddComment.class);
 					} catch (BizException e) {
 						e.printStackTrace();
 						Log.v("AddUserBasicInfo", e.getMessage());
@@ -392,8 +391,7 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 							UiUtil.showToast(NewOneDetailActivity.this, "发表评论成功");
 							ApiFlag = "COMMENTLIST";
 							WCFApi.TestGetComment(new Reply(), mDatas
-									.get(posID).getNum_iid()
-									+ "");
+									.get(posID).getNum_iid());
 							comment_RL.setVisibility(View.GONE);
 							comment_b = true;
 						} else {
@@ -404,14 +402,13 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 				}
 			});
 		} else if (ApiFlag.equals("COMMENTLIST")) {
-			final String result = json.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
 					try {
 						mGetCommentInfo = HttpJsonAdapter.getInstance().get(
-								result, GetCommentInfo.class);
+								json, GetCommentInfo.class);
 					} catch (BizException e) {
 						e.printStackTrace();
 						Log.v("AddUserBasicInfo", e.getMessage());

@@ -61,8 +61,8 @@ public class OneDetailActivity extends ZBaseActivity implements
 		}
 		Resources resources = getResources();
 		// 收藏和未收藏的图标获取
-		favoriteD = (Drawable) resources.getDrawable(R.drawable.favorite_select);
-		favoriteN = (Drawable) resources.getDrawable(R.drawable.favorite_normal);
+		favoriteD = resources.getDrawable(R.drawable.favorite_select);
+		favoriteN = resources.getDrawable(R.drawable.favorite_normal);
 		findView();
 	}
 
@@ -270,7 +270,7 @@ public class OneDetailActivity extends ZBaseActivity implements
 
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+			return arg0 == arg1;
 		}
 
 		@Override

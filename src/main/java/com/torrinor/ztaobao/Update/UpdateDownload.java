@@ -180,7 +180,7 @@ public class UpdateDownload extends Activity {
 									"application/x-ms-application, application/vnd.ms-excel, "
 									+"application/vnd.ms-powerpoint, application/msword, */*");
 			conn.setRequestProperty("Accept-Language", "zh-CN");
-			conn.setRequestProperty("Referer", strUrl.toString());
+			conn.setRequestProperty("Referer", strUrl);
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("User-Agent", "Mozilla/4.0 " +
 								    "(compatible; MSIE 8.0; Windows NT 5.2; Trident/4.0; " +

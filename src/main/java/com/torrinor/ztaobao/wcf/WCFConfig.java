@@ -31,8 +31,7 @@ public class WCFConfig {
 	/**
 	 * 获取服务器上的数据
 	 */
-	public static String getUserListInfo(SoapObject request, final String _method, WcfApiListener listener) {
-		String method = _method;
+	public static String getUserListInfo(SoapObject request, final String method, WcfApiListener listener) {
 		String SOAP_ACTION = NameSpace+ "TBKFPT/"+ method;
 		String result = null;
 		try {

@@ -257,10 +257,9 @@ public class MenuExpandListAdapter extends BaseExpandableListAdapter implements
 			if (mHomeActivityGroup != null) {
 				mHomeActivityGroup.runOnUiThread(new Runnable() {
 					public void run() {
-						String result = json.toString();
 						try {
 							mCateList = HttpJsonAdapter.getInstance()
-									.get(result, CateList.class);
+									.get(json, CateList.class);
 						} catch (BizException e) {
 							e.printStackTrace();
 							Log.v("AddUserBasicInfo", e.getMessage());
@@ -279,10 +278,9 @@ public class MenuExpandListAdapter extends BaseExpandableListAdapter implements
 			if (mContext != null) {
 				mContext.runOnUiThread(new Runnable() {
 					public void run() {
-						String result = json.toString();
 						try {
 							mCateList = HttpJsonAdapter.getInstance()
-									.get(result, CateList.class);
+									.get(json, CateList.class);
 						} catch (BizException e) {
 							e.printStackTrace();
 							Log.v("AddUserBasicInfo", e.getMessage());
