@@ -33,13 +33,13 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 	private EditText emailET, passwordET;
 	private Button ok_BT,finishBTN;
 	private LoadingDialog mLoadingDialog;
-	private boolean flog = true,C_flog = true;
+	private boolean loginMode = true,rememberUnchecked = true;
 	private SharedPreferences sharedpreferences;
 	private String email,password,serviceid="",result="",desc = "";
 	private resultJson mresultJson;
 	private int MOD = Context.MODE_PRIVATE;
 	private Bundle mBundle;
-	private String FLOG = "";
+	private String fromDetail = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,11 +47,11 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 		setContentView(R.layout.center);
 		Log.v("getIntent()==",getIntent()+"");
 		
-		if(UiUtil.FLOGs) {
-			UiUtil.FLOGs = false;
-			FLOG = "T";
+		if(UiUtil.loginFromDetail) {
+			UiUtil.loginFromDetail = false;
+			fromDetail = "T";
 		} else {
-			FLOG = "F";
+			fromDetail = "F";
 		}
 		findView();
 		Auto_Login();
@@ -62,7 +62,7 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 		titleTV.setTypeface(ZTaobaoApplication.tf);
 		title_Re = (RelativeLayout) findViewById(R.id.center_topbar);
 		center_RE = (RelativeLayout) findViewById(R.id.centerRelative);
-		if(FLOG.equals("T")) {
+		if(fromDetail.equals("T")) {
 			title_Re.setVisibility(View.VISIBLE);
 		}else {
 			title_Re.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 			emailET.setText(sharedpreferences.getString("USERNAME", ""));
 			passwordET.setText(sharedpreferences.getString("PASSWORD", ""));
 			check_img.setBackgroundResource(R.drawable.check_pressed);
-			C_flog = false;
+			rememberUnchecked = false;
 		} else {
 			emailET.setText(null);
 			passwordET.setText(null);
@@ -134,7 +134,7 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 		ok_BT.setText("登    录");
 		check_img.setVisibility(View.VISIBLE);
 		checkTV.setVisibility(View.VISIBLE);
-		flog = true;
+		loginMode = true;
 	}
 	@Override
 	public void onClick(View v) {
@@ -148,7 +148,7 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 			ok_BT.setText("登    录");
 			check_img.setVisibility(View.VISIBLE);
 			checkTV.setVisibility(View.VISIBLE);
-			flog = true;
+			loginMode = true;
 			break;
 		case R.id.registerTV:
 			registerTV.setTextColor(0xfff47676);
@@ -158,18 +158,18 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 			ok_BT.setText("注    册");
 			check_img.setVisibility(View.GONE);
 			checkTV.setVisibility(View.GONE);
-			flog = false;
+			loginMode = false;
 			emailET.setText("");
 			passwordET.setText("");
 			break;
 		case R.id.check_img:
-			if(C_flog) {
+			if(rememberUnchecked) {
 				check_img.setBackgroundResource(R.drawable.check_pressed);
-				C_flog = false;
+				rememberUnchecked = false;
 			} else {
 				check_img.setBackgroundResource(R.drawable.check_normal);
 				sharedpreferences.edit().putBoolean("REMEMBER", false).commit();
-				C_flog = true;
+				rememberUnchecked = true;
 			}
 			break;
 		case R.id.ok_btn:
@@ -184,7 +184,7 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 				return ;
 			} else {
 				if(isEmail(email)){
-					if(flog)
+					if(loginMode)
 					WCFApi.TestLogin(this, email, password);
 					else
 						WCFApi.TestRegister(this, email, password);
@@ -236,7 +236,7 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 				if(result.equals("0")){
 					if(serviceid.equals("login")) {
 						
-						if(!C_flog) {
+						if(!rememberUnchecked) {
 							SharedPreferences.Editor editor = sharedpreferences.edit();
 							editor.putString("PASSWORD", password);
 							editor.putBoolean("REMEMBER", true);
@@ -250,7 +250,7 @@ public class CenterActivity extends ZBaseActivity implements View.OnClickListene
 						centerLinear.setVisibility(View.GONE);
 						mycenterLinear.setVisibility(View.VISIBLE);
 						userNameTV.setText(email);
-						if(FLOG.equals("T")) {
+						if(fromDetail.equals("T")) {
 							finish();
 						}
 					}

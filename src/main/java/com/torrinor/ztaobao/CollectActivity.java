@@ -28,7 +28,7 @@ public class CollectActivity extends Activity implements ExpandableListView.OnCh
 	private RelativeLayout collect_searchbar ;
 	private ExpandableListView expandList;
 	private ExpandListAdapter mExpandListAdapter;
-	private boolean flag = true;
+	private boolean searchHidden = true;
 	private TextView serachTitle ;
 	private Button showSearch, chear;
 	private EditText searchET;
@@ -124,16 +124,16 @@ public class CollectActivity extends Activity implements ExpandableListView.OnCh
 			mDialog.getWindow().setAttributes(lp);
 			break;
 		case R.id.showSearch:
-			if (flag) {
+			if (searchHidden) {
 				collect_searchbar.setVisibility(View.VISIBLE);
 				TranslateAnimation showaction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
 						0, Animation.RELATIVE_TO_SELF, -0.5f, Animation.RELATIVE_TO_SELF, 0);
 				showaction.setDuration(200);
 				collect_searchbar.startAnimation(showaction);
-				flag = false;
+				searchHidden = false;
 			} else {
 				collect_searchbar.setVisibility(View.GONE);
-				flag = true;
+				searchHidden = true;
 			}
 			break;
 		default:

@@ -15,7 +15,7 @@ public class HelpViewActivity extends ZBaseActivity implements View.OnClickListe
 	private Button back;
 	private TextView  aboutTV;
 	private RelativeLayout title_RL;
-	private String flog;
+	private String page;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -24,16 +24,16 @@ public class HelpViewActivity extends ZBaseActivity implements View.OnClickListe
 		if(getIntent()!=null){
 			// The "More" extra chooses the content: "help" shows the guide images, and "about"
 			// shows a single image with the top bar.
-			flog = getIntent().getExtras().getString("More");
+			page = getIntent().getExtras().getString("More");
 		}
 		// findView hides the top bar, so it must run before the "about" branch makes the bar
 		// visible again.
 		findView();
-		if(flog.equals("help")){
+		if(page.equals("help")){
 			imgs=new int[]{R.drawable.help1,R.drawable.help2,R.drawable.help3,R.drawable.help4};
 			// img_len is the last index: 3 for the four help images, 0 for about.
 			img_len = imgs.length-1;
-		}else if(flog.equals("about")){
+		}else if(page.equals("about")){
 			int[] about_imgs = {R.drawable.about};
 			imgs=about_imgs;
 			img_len = imgs.length -1;

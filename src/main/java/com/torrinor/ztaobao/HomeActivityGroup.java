@@ -35,7 +35,7 @@ import com.torrinor.ztaobao.widget.SlidingMenu.callback.SizeCallBackForMenu;
 public class HomeActivityGroup extends ZBaseActivityGroup implements
 		OnGroupExpandListener,WcfApiListener {
 	private FrameLayout content;
-	private TextView home, active, nearby, memeber,  more, topbar_title;
+	private TextView home, collect, center, search,  more, topbar_title;
 	private Button menuBtn, menuRight;
 	private View currentPage;
 	private LayoutInflater inflater;
@@ -48,11 +48,11 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 	private View[] children;
 	private RelativeLayout titleBar;
 	/**
-	 * flag is true while ZMainGridView22 is shown and false while ZMainGridView23 is shown. Flag
-	 * is true when the right title button toggles between those two views, and false when it opens
-	 * the collection page instead.
+	 * gridShown is true while ZMainGridView22 is shown and false while ZMainGridView23 is shown.
+	 * homeTab is true when the right title button toggles between those two views, and false when
+	 * it opens the collection page instead.
 	 */
-	private boolean flag = true,Flag=true;
+	private boolean gridShown = true,homeTab=true;
 	private SharedPreferences firstShared;
 	/**
 	 * MODE_PRIVATE keeps the "first" preferences readable only by this app.
@@ -129,12 +129,12 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 		content = (FrameLayout) currentPage.findViewById(R.id.content);
 		home = (TextView) currentPage.findViewById(R.id.home);
 		home.setTypeface(ZTaobaoApplication.tf);
-		active = (TextView) currentPage.findViewById(R.id.active);
-		active.setTypeface(ZTaobaoApplication.tf);
-		nearby = (TextView) currentPage.findViewById(R.id.nearby);
-		nearby.setTypeface(ZTaobaoApplication.tf);
-		memeber = (TextView) currentPage.findViewById(R.id.memeber);
-		memeber.setTypeface(ZTaobaoApplication.tf);
+		collect = (TextView) currentPage.findViewById(R.id.active);
+		collect.setTypeface(ZTaobaoApplication.tf);
+		center = (TextView) currentPage.findViewById(R.id.nearby);
+		center.setTypeface(ZTaobaoApplication.tf);
+		search = (TextView) currentPage.findViewById(R.id.memeber);
+		search.setTypeface(ZTaobaoApplication.tf);
 		
 		more = (TextView) currentPage.findViewById(R.id.more);
 		more.setTypeface(ZTaobaoApplication.tf);
@@ -156,11 +156,11 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 			@Override
 			public void onClick(View v) {
 				
-				// With Flag false, the personal-center tab is active and the button shows the
+				// With homeTab false, the personal-center tab is active and the button shows the
 				// collection page. Otherwise each press alternates between the two grid views and
 				// swaps the button icon to match.
-				if(Flag){
-					if (flag) {
+				if(homeTab){
+					if (gridShown) {
 						menuRight
 								.setBackgroundResource(R.drawable.menu_unfole9_selector);
 						try {
@@ -168,7 +168,7 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						flag = false;
+						gridShown = false;
 					} else {
 						menuRight
 								.setBackgroundResource(R.drawable.menu_unfold_list_selector);
@@ -177,7 +177,7 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						flag = true;
+						gridShown = true;
 					}
 				}else{
 					getCollect();
@@ -196,23 +196,23 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 				topbar_title.setText("美衣间");
 				// Resetting both flags here means the next right-button press on the home tab goes
 				// to ZMainGridView23 again.
-				Flag=true;
-				flag = true;
+				homeTab=true;
+				gridShown = true;
 				menuRight
 						.setBackgroundResource(R.drawable.menu_unfold_list_selector);
 				home.setCompoundDrawablesWithIntrinsicBounds(null, home_press,
 						null, null);
 				home.setTextColor(Color.WHITE);
 
-				active.setCompoundDrawablesWithIntrinsicBounds(null,
+				collect.setCompoundDrawablesWithIntrinsicBounds(null,
 						collect_null, null, null);
-				active.setTextColor(0xffffc1c1);
-				nearby.setCompoundDrawablesWithIntrinsicBounds(null,
+				collect.setTextColor(0xffffc1c1);
+				center.setCompoundDrawablesWithIntrinsicBounds(null,
 						mycenter_null, null, null);
-				nearby.setTextColor(0xffffc1c1);
-				memeber.setCompoundDrawablesWithIntrinsicBounds(null,
+				center.setTextColor(0xffffc1c1);
+				search.setCompoundDrawablesWithIntrinsicBounds(null,
 						search_null, null, null);
-				memeber.setTextColor(0xffffc1c1);
+				search.setTextColor(0xffffc1c1);
 				more.setCompoundDrawablesWithIntrinsicBounds(null, more_null,
 						null, null);
 				more.setTextColor(0xffffc1c1);
@@ -225,7 +225,7 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 			}
 		});
 
-		active.setOnClickListener(new OnClickListener() {
+		collect.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -236,7 +236,7 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 			}
 		});
 
-		nearby.setOnClickListener(new OnClickListener() {
+		center.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -244,23 +244,23 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 				menuBtn.setVisibility(View.GONE);
 				menuRight.setVisibility(View.VISIBLE);
 				menuRight.setBackgroundResource(R.drawable.title_collect_selector);
-				// flag is left as it was; only the home tab resets it to true.
-				Flag=false;
+				// gridShown is left as it was; only the home tab resets it to true.
+				homeTab=false;
 				
 				topbar_title.setText("个人中心");
 
 				home.setCompoundDrawablesWithIntrinsicBounds(null, home_null,
 						null, null);
 				home.setTextColor(0xffffc1c1);
-				active.setCompoundDrawablesWithIntrinsicBounds(null,
+				collect.setCompoundDrawablesWithIntrinsicBounds(null,
 						collect_null, null, null);
-				active.setTextColor(0xffffc1c1);
-				nearby.setCompoundDrawablesWithIntrinsicBounds(null,
+				collect.setTextColor(0xffffc1c1);
+				center.setCompoundDrawablesWithIntrinsicBounds(null,
 						mycenter_press, null, null);
-				nearby.setTextColor(Color.WHITE);
-				memeber.setCompoundDrawablesWithIntrinsicBounds(null,
+				center.setTextColor(Color.WHITE);
+				search.setCompoundDrawablesWithIntrinsicBounds(null,
 						search_null, null, null);
-				memeber.setTextColor(0xffffc1c1);
+				search.setTextColor(0xffffc1c1);
 				more.setCompoundDrawablesWithIntrinsicBounds(null, more_null,
 						null, null);
 				more.setTextColor(0xffffc1c1);
@@ -273,7 +273,7 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 			}
 		});
 
-		memeber.setOnClickListener(new OnClickListener() {
+		search.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -285,15 +285,15 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 				home.setCompoundDrawablesWithIntrinsicBounds(null, home_null,
 						null, null);
 				home.setTextColor(0xffffc1c1);
-				active.setCompoundDrawablesWithIntrinsicBounds(null,
+				collect.setCompoundDrawablesWithIntrinsicBounds(null,
 						collect_null, null, null);
-				active.setTextColor(0xffffc1c1);
-				nearby.setCompoundDrawablesWithIntrinsicBounds(null,
+				collect.setTextColor(0xffffc1c1);
+				center.setCompoundDrawablesWithIntrinsicBounds(null,
 						mycenter_null, null, null);
-				nearby.setTextColor(0xffffc1c1);
-				memeber.setCompoundDrawablesWithIntrinsicBounds(null,
+				center.setTextColor(0xffffc1c1);
+				search.setCompoundDrawablesWithIntrinsicBounds(null,
 						search_press, null, null);
-				memeber.setTextColor(Color.WHITE);
+				search.setTextColor(Color.WHITE);
 				more.setCompoundDrawablesWithIntrinsicBounds(null, more_null,
 						null, null);
 				more.setTextColor(0xffffc1c1);
@@ -318,15 +318,15 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 				home.setCompoundDrawablesWithIntrinsicBounds(null, home_null,
 						null, null);
 				home.setTextColor(0xffffc1c1);
-				active.setCompoundDrawablesWithIntrinsicBounds(null,
+				collect.setCompoundDrawablesWithIntrinsicBounds(null,
 						collect_null, null, null);
-				active.setTextColor(0xffffc1c1);
-				nearby.setCompoundDrawablesWithIntrinsicBounds(null,
+				collect.setTextColor(0xffffc1c1);
+				center.setCompoundDrawablesWithIntrinsicBounds(null,
 						mycenter_null, null, null);
-				nearby.setTextColor(0xffffc1c1);
-				memeber.setCompoundDrawablesWithIntrinsicBounds(null,
+				center.setTextColor(0xffffc1c1);
+				search.setCompoundDrawablesWithIntrinsicBounds(null,
 						search_null, null, null);
-				memeber.setTextColor(0xffffc1c1);
+				search.setTextColor(0xffffc1c1);
 				more.setCompoundDrawablesWithIntrinsicBounds(null, more_press,
 						null, null);
 				more.setTextColor(Color.WHITE);
@@ -364,15 +364,15 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 		home.setCompoundDrawablesWithIntrinsicBounds(null, home_null, null,
 				null);
 		home.setTextColor(0xffffc1c1);
-		active.setCompoundDrawablesWithIntrinsicBounds(null, collect_press,
+		collect.setCompoundDrawablesWithIntrinsicBounds(null, collect_press,
 				null, null);
-		active.setTextColor(Color.WHITE);
-		nearby.setCompoundDrawablesWithIntrinsicBounds(null, mycenter_null,
+		collect.setTextColor(Color.WHITE);
+		center.setCompoundDrawablesWithIntrinsicBounds(null, mycenter_null,
 				null, null);
-		nearby.setTextColor(0xffffc1c1);
-		memeber.setCompoundDrawablesWithIntrinsicBounds(null, search_null,
+		center.setTextColor(0xffffc1c1);
+		search.setCompoundDrawablesWithIntrinsicBounds(null, search_null,
 				null, null);
-		memeber.setTextColor(0xffffc1c1);
+		search.setTextColor(0xffffc1c1);
 		more.setCompoundDrawablesWithIntrinsicBounds(null, more_null, null,
 				null);
 		more.setTextColor(0xffffc1c1);
@@ -398,9 +398,9 @@ public class HomeActivityGroup extends ZBaseActivityGroup implements
 	private void initTopbar() {
 		// 0xFFFFFF has a zero alpha byte, so this sets a fully transparent background, not white.
 		home.setBackgroundColor(0xFFFFFF);
-		active.setBackgroundColor(0xFFFFFF);
-		nearby.setBackgroundColor(0xFFFFFF);
-		memeber.setBackgroundColor(0xFFFFFF);
+		collect.setBackgroundColor(0xFFFFFF);
+		center.setBackgroundColor(0xFFFFFF);
+		search.setBackgroundColor(0xFFFFFF);
 		more.setBackgroundColor(0xFFFFFF);
 	}
 

@@ -157,7 +157,7 @@ public class NDetailActivity extends ZBaseActivity implements
                         comment_b = true;
                     }
                 } else {
-                    UiUtil.FLOGs = true;
+                    UiUtil.loginFromDetail = true;
                     Intent mIntent = new Intent(NDetailActivity.this,
                             CenterActivity.class);
                     startActivity(mIntent);

@@ -170,7 +170,7 @@ public class NewOneDetailActivity extends ZBaseActivity implements
 				} else {
 					// Without auto-login the panel stays shut, and the flag is set before opening
 					// CenterActivity.
-					UiUtil.FLOGs = true;
+					UiUtil.loginFromDetail = true;
 					Intent intent = new Intent(NewOneDetailActivity.this,
 							CenterActivity.class);
 					startActivity(intent);

@@ -97,7 +97,7 @@ public class ZMainGridView2 extends Activity implements
 
 	private View currentPage;
 
-	private boolean flag = true;
+	private boolean searchHidden = true;
 
 	GridView mGridView;
 
@@ -168,14 +168,13 @@ public class ZMainGridView2 extends Activity implements
 
 			@Override
 			public void onClick(View v) {
-				// flag is true while the search bar is hidden. Each click flips both the flag and
-				// the visibility.
-				if (flag) {
+				// Each click flips both searchHidden and the visibility.
+				if (searchHidden) {
 					searchbar.setVisibility(View.VISIBLE);
-					flag = false;
+					searchHidden = false;
 				} else {
 					searchbar.setVisibility(View.GONE);
-					flag = true;
+					searchHidden = true;
 				}
 
 			}

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the 收藏 tab, the saved-item detail screens and the 个人中心 tab. */
+/** The 收藏 tab, the saved-item detail screens and the 个人中心 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectCenterTest {
 

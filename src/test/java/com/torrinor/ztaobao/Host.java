@@ -41,7 +41,7 @@ public final class Host {
 		DataStore.mDatas = null;
 		DataStore.nextPage = 1;
 		MenuHorizontalScrollView.menuOut = false;
-		UiUtil.FLOGs = false;
+		UiUtil.loginFromDetail = false;
 		Field db = ZSQLiteNtDatabase.class.getDeclaredField("instance");
 		db.setAccessible(true);
 		db.set(null, null);

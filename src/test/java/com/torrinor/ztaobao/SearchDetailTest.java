@@ -305,7 +305,7 @@ public class SearchDetailTest {
 		ListView list = d.findViewById(R.id.comment_LV);
 		d.findViewById(R.id.comment_tv).performClick();
 		assertEquals(CenterActivity.class.getName(), next(d).getComponent().getClassName());
-		assertTrue(UiUtil.FLOGs);
+		assertTrue(UiUtil.loginFromDetail);
 
 		d.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putBoolean("AUTO_LOGIN", true)
 				.putString("USERNAME", "lin@example.com").commit();
