@@ -44,7 +44,7 @@ public class     DetailActivity extends ZBaseActivity {
 		this.setContentView(R.layout.detail_new);
 		// The list must be read before the adapter is created below, because getCount and
 		// instantiateItem both read it.
-		taobaoke_item = (ArrayList<taobaoke_item>) getIntent()
+		mDatas = (ArrayList<taobaoke_item>) getIntent()
 				.getSerializableExtra("taobaoke_items");
 		if (null != getIntent() && null != getIntent().getExtras()) {
 			// getInt returns 0 when "pos" is absent, so the pager opens on the first item by
@@ -61,7 +61,7 @@ public class     DetailActivity extends ZBaseActivity {
 		mViewPage.setOnPageChangeListener(new GuidePageChangeListener());
 	}
 
-	ArrayList<taobaoke_item> taobaoke_item;
+	ArrayList<taobaoke_item> mDatas;
 	taobaoke_items taobaoke_items;
 
 	class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
@@ -80,7 +80,7 @@ public class     DetailActivity extends ZBaseActivity {
 		public void onPageSelected(int arg0) {
 			// The last-index test comes first, so a one-item list shows only the "nothing after"
 			// toast when its single page is selected.
-			if (arg0 == taobaoke_item.size() - 1) {
+			if (arg0 == mDatas.size() - 1) {
 				Toast.makeText(DetailActivity.this, "亲，后面没有了",
 						Toast.LENGTH_LONG).show();
 			} else if (arg0 == 0) {
@@ -96,7 +96,7 @@ public class     DetailActivity extends ZBaseActivity {
 
 		@Override
 		public int getCount() {
-			return (taobaoke_item.size());
+			return (mDatas.size());
 		}
 
 		@Override
@@ -136,7 +136,7 @@ public class     DetailActivity extends ZBaseActivity {
 			pager_details_buy.setTypeface(ZTaobaoApplication.tf);
 			pager_details_favorite = (ImageView) view
 					.findViewById(R.id.pager_details_favorite);
-			final taobaoke_item mtaobaoke_item = taobaoke_item.get(position);
+			final taobaoke_item mtaobaoke_item = mDatas.get(position);
 			// 填充数据
 			setCacheImage(pager_details_image, mtaobaoke_item.getPic_url()
 					+ "_300x300.jpg");
@@ -152,9 +152,9 @@ public class     DetailActivity extends ZBaseActivity {
 					String url = mtaobaoke_item.getClick_url();
 					Log.v("url----", url);
 					// The click URL opens in whichever app handles it.
-					Intent intent3 = new Intent(Intent.ACTION_VIEW,
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
-					startActivity(intent3);
+					startActivity(intent);
 				}
 			});
 			

@@ -55,7 +55,7 @@ public class NDetailActivity extends ZBaseActivity implements
 
     private boolean comment_b = true;
 
-    ArrayList<taobaoke_item> taobaoke_item;
+    ArrayList<taobaoke_item> mDatas;
     taobaoke_items taobaoke_items;
 
     private String ApiFlag = "ADDCOMMENT";
@@ -76,7 +76,7 @@ public class NDetailActivity extends ZBaseActivity implements
         setContentView(R.layout.detail_new);
         // This list must be non-null and contain index pos; InitData and the pager index into it
         // directly.
-        taobaoke_item = (ArrayList<taobaoke_item>) getIntent().getSerializableExtra("taobaoke_items");
+        mDatas = (ArrayList<taobaoke_item>) getIntent().getSerializableExtra("taobaoke_items");
         mBack = (Button) findViewById(R.id.back);
         if (getIntent() != null && getIntent().getExtras() != null) {
             // Without a "pos" extra, the pager opens on the first item.
@@ -117,8 +117,8 @@ public class NDetailActivity extends ZBaseActivity implements
     }
 
     private void InitData(int position) {
-        pager_details_name.setText(Html.fromHtml(taobaoke_item.get(position).getTitle()));
-        final taobaoke_item mtaobaoke_item = taobaoke_item.get(position);
+        pager_details_name.setText(Html.fromHtml(mDatas.get(position).getTitle()));
+        final taobaoke_item mtaobaoke_item = mDatas.get(position);
         // ApiFlag names the kind of the next request. Its Reply keeps it, so each reply is read
         // as the request that asked for it.
         ApiFlag = "COMMENTLIST";
@@ -169,7 +169,7 @@ public class NDetailActivity extends ZBaseActivity implements
             @Override
             public void onClick(View v) {
                 // The shared text is the title with HTML stripped, a space, then the click URL.
-                String share = Html.fromHtml(taobaoke_item.get(position).getTitle()) + " " + taobaoke_item.get(position).getClick_url();
+                String share = Html.fromHtml(mDatas.get(position).getTitle()) + " " + mDatas.get(position).getClick_url();
                 UiUtil.Share(share, NDetailActivity.this);
             }
         });
@@ -215,10 +215,10 @@ public class NDetailActivity extends ZBaseActivity implements
             // on comment opens it.
             comment_RL.setVisibility(View.GONE);
             comment_b = true;
-            pager_details_name.setText(Html.fromHtml(taobaoke_item.get(pos).getTitle()));
+            pager_details_name.setText(Html.fromHtml(mDatas.get(pos).getTitle()));
             // When the list has one item, position 0 is also the last, so only the "no more after"
             // toast appears.
-            if (pos == taobaoke_item.size() - 1) {
+            if (pos == mDatas.size() - 1) {
                 Toast.makeText(NDetailActivity.this, "亲，后面没有了",
                         Toast.LENGTH_SHORT).show();
             } else if (pos == 0) {
@@ -234,7 +234,7 @@ public class NDetailActivity extends ZBaseActivity implements
     private class MyPagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
-            return taobaoke_item.size();
+            return mDatas.size();
         }
 
         @Override
@@ -255,7 +255,7 @@ public class NDetailActivity extends ZBaseActivity implements
             pager_details_webview = (TextView) view
                     .findViewById(R.id.pager_details_webview);
             pager_details_webview.setTypeface(ZTaobaoApplication.tf);
-            final taobaoke_item mtaobaoke_item = taobaoke_item.get(position);
+            final taobaoke_item mtaobaoke_item = mDatas.get(position);
             // The size suffix is appended to the whole URL, e.g. ".../a.jpg" becomes
             // ".../a.jpg_300x300.jpg". R.drawable.item_bg is passed as the third argument.
             setCacheImage(pager_details_image, mtaobaoke_item.getPic_url() + "_300x300.jpg",
@@ -339,7 +339,7 @@ public class NDetailActivity extends ZBaseActivity implements
                             // current page's item, and the box is closed.
                             ApiFlag = "COMMENTLIST";
                             WCFApi.TestGetComment(new Reply(),
-                                    taobaoke_item.get(pos).getNum_iid() + "");
+                                    mDatas.get(pos).getNum_iid() + "");
                             comment_RL.setVisibility(View.GONE);
                             comment_b = true;
                         } else {
