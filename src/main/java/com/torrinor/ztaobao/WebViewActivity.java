@@ -198,9 +198,9 @@ public class WebViewActivity extends Activity {
 	 * @return int 
 	 */
 	private int getRespStatus(String url) {
-		// Starting at 404 means an IOException, such as an unreachable host, also leads to the
-		// error page.
-		int status = 404;
+		// Starting at not found means an IOException, such as an unreachable host, also leads to
+		// the error page.
+		int status = HttpStatus.SC_NOT_FOUND;
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpHead httpHead = new HttpHead(url);
